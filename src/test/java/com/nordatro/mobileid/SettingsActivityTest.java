@@ -36,6 +36,10 @@ public class SettingsActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static int progress(SettingsActivity activity, int id) {
+        return ((SeekBar) activity.findViewById(id)).getProgress();
+    }
+
     private static int resetVisibility(SettingsActivity activity) {
         return activity.findViewById(R.id.imageButtonRefreshPower).getVisibility();
     }
@@ -60,10 +64,9 @@ public class SettingsActivityTest {
         assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Acme Phone 1", text(activity, R.id.textViewModel));
         assertEquals("Auto", text(activity, R.id.textViewPower));
-        assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM,
-                ((SeekBar) activity.findViewById(R.id.seekBarPower)).getProgress());
+        assertEquals(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM, progress(activity, R.id.seekBarPower));
         assertEquals("Auto", text(activity, R.id.textViewThreshold));
-        assertEquals(30, ((SeekBar) activity.findViewById(R.id.seekBarThreshold)).getProgress());
+        assertEquals(30, progress(activity, R.id.seekBarThreshold));
         assertFalse(((Switch) activity.findViewById(R.id.switchShowRSSI)).isChecked());
         assertFalse(text(activity, R.id.textViewVersion).isEmpty());
         assertEquals(View.INVISIBLE, resetVisibility(activity));
@@ -82,7 +85,7 @@ public class SettingsActivityTest {
 
         SettingsActivity reopened = open();
         assertEquals("Ultra low", text(reopened, R.id.textViewPower));
-        assertEquals(0, ((SeekBar) reopened.findViewById(R.id.seekBarPower)).getProgress());
+        assertEquals(0, progress(reopened, R.id.seekBarPower));
     }
 
     @Test
@@ -95,7 +98,7 @@ public class SettingsActivityTest {
 
         SettingsActivity reopened = open();
         assertEquals("-55 dB", text(reopened, R.id.textViewThreshold));
-        assertEquals(45, ((SeekBar) reopened.findViewById(R.id.seekBarThreshold)).getProgress());
+        assertEquals(45, progress(reopened, R.id.seekBarThreshold));
     }
 
     @Test
