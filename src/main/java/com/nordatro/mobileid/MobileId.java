@@ -81,7 +81,8 @@ class MobileId {
 
     public static boolean isMobileIdValid(String mobileId) {
         // Valid only if the string round-trips exactly; lowercase hex or a wrong length never
-        // matches.
-        return bytesToMobileId(hexStringToByteArray(mobileId)).equals(mobileId);
+        // matches, and a wrong length is refused before parsing.
+        return mobileId.length() == GENERATE_LENGTH_BYTE * 2
+                && bytesToMobileId(hexStringToByteArray(mobileId)).equals(mobileId);
     }
 }

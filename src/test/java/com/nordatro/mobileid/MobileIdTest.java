@@ -21,11 +21,13 @@ public class MobileIdTest {
     }
 
     @Test
-    public void otherCheckDigitLowerCaseOrLongerIdIsRefused() {
+    public void otherCheckDigitLowerCaseOrWrongLengthIsRefused() {
         String id = MobileId.generateMobileId();
         char other = id.charAt(11) == '0' ? '1' : '0';
         assertFalse(MobileId.isMobileIdValid(id.substring(0, 11) + other));
         assertFalse(MobileId.isMobileIdValid("0123456789ae"));
         assertFalse(MobileId.isMobileIdValid("0123456789AE00"));
+        assertFalse(MobileId.isMobileIdValid("0123456789A"));
+        assertFalse(MobileId.isMobileIdValid("0123456789"));
     }
 }
