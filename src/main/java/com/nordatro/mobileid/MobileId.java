@@ -7,7 +7,7 @@ class MobileId {
      * 44 bits: the first 11 hex digits of a 6-byte id; the CRC covers these and the last nibble
      * holds a check digit.
      */
-    private static final int STOP_GENERATE_CRC_AT_LENGTH = 6 * Byte.SIZE - 4;
+    private static final int STOP_GENERATE_CRC_AT_LENGTH = MobileId.GENERATE_LENGTH_BYTE * Byte.SIZE - 4;
     private static final int GENERATE_LENGTH_BYTE = 6;
 
 
