@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private static boolean isShowRSSIAuto(SharedPreferences sharedPref) {
         int showRSSILevel = sharedPref.getInt(SETTING_SHOW_RSSI, SHOW_RSSI_AUTO);
-        return (showRSSILevel == SettingsActivity.SHOW_RSSI_AUTO);
+        return (showRSSILevel == SHOW_RSSI_AUTO);
     }
 
     private void resetShowRSSI() {
@@ -240,8 +240,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setPowerLevel(int value) {
-        String label = mapPowerLabel(value);
-        textViewPower.setText(label);
+        textViewPower.setText(mapPowerLabel(value));
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(SETTING_POWER_LEVEL, value);
         editor.apply();
