@@ -24,7 +24,7 @@ public class SettingsActivity extends AppCompatActivity {
     private SeekBar seekBarPower;
     private SeekBar seekBarThreshold;
     private Switch switchShowRSSI;
-    private int clickVersion = 0;
+    private int versionClickCount = 0;
     private SharedPreferences sharedPref;
 
     private final static String SETTING_POWER_LEVEL = "power_level";
@@ -152,11 +152,11 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Six taps toggle the advanced flag, then the counter restarts.
-                if (clickVersion == 5) {
-                    clickVersion = 0;
+                if (versionClickCount == 5) {
+                    versionClickCount = 0;
                     setAdvancedSettings(!getAdvancedSettings(sharedPref));
                 } else {
-                    clickVersion++;
+                    versionClickCount++;
                 }
             }
         });
